@@ -1381,7 +1381,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     if (paramArrayOfString != null) {
       this.optionLines = paramArrayOfString;
-      this.boxSpan += paramArrayOfString.length * this.releasePending;
+      this.boxSpan += paramArrayOfString.length * this.lineHeight;
     }
     // Overflow past the usable height becomes one scroll step per line. For example, with screen
     // 320, line height 14 and span 380, (380 - 296) / 14 = 6 steps, plus 2 when a key row is
@@ -1745,6 +1745,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         break;
       }
       showMessage(nthLine(this.texts[4], 3), (int[])null);
+      loadFrames(1, this.introSprites, true);
       break;
     case 2:
       if (this.phase == 101) {
