@@ -33,7 +33,8 @@ public class PlayerLoader {
   public void play(Player localPlayer)
   {
     try {
-      if ((localPlayer != null) && (localPlayer.getState() != Player.STARTED)) {
+      // A closed player stays closed: MicroEmulator would start it again where a phone throws.
+      if ((localPlayer != null) && (localPlayer.getState() != Player.STARTED) && (localPlayer.getState() != Player.CLOSED)) {
         localPlayer.start();
       }
     }
