@@ -1,6 +1,7 @@
 package jdev;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 public class CatMID extends MIDlet {
@@ -23,6 +24,9 @@ public class CatMID extends MIDlet {
 
   protected void pauseApp()
   {
+    // A paused MIDlet goes to the background behind a blank screen, so the host hides the game
+    // (hideNotify stops the music) and paints it no more until startApp shows it again.
+    Display.getDisplay(this).setCurrent(new Form(null));
   }
 
   protected void destroyApp(boolean unconditional)

@@ -93,16 +93,18 @@ public class TitleTest {
   }
 
   @Test
-  public void hiddenScreenStopsMusicAndShownIsRedrawn() throws Exception
+  public void pauseStopsMusicAndResumeRedraws() throws Exception
   {
     this.phone = Phone.start(-6);
     this.phone.pixel(0, 0);
-    // the host stops painting a hidden screen
+    // the host stops painting a paused MIDlet
     this.phone.shown = false;
-    this.phone.screen.hideNotify();
+    CatMID.instance.pauseApp();
+    this.phone.waitFor("hidden", () -> (Boolean)this.phone.get("paused"));
     assertEquals(Player.PREFETCHED, this.phone.screen.player.getState());
     this.phone.scene().redrawFlags = 0;
-    this.phone.screen.showNotify();
+    CatMID.instance.startApp();
+    this.phone.waitFor("shown", () -> !(Boolean)this.phone.get("paused"));
     this.phone.shown = true;
     assertEquals(127, this.phone.scene().redrawFlags);
     this.phone.pixel(0, 0);
