@@ -11,7 +11,7 @@ public class FrameClock {
   private boolean loop;
 
   // real milliseconds less the time spent held
-  long now()
+  private long now()
   {
     if (this.heldSince >= 0L) {
       return this.heldSince - this.heldTotal;

@@ -54,6 +54,19 @@ public class WorldTest {
   }
 
   @Test
+  public void newGameWithoutSceneZeroSaysSoAndStaysOnTheTitle() throws Exception
+  {
+    this.phone = Phone.start(-6);
+    ((int[][])this.phone.get("resourceOffsets"))[5] = new int[0];
+    this.phone.key(-5);
+    this.phone.box();
+    assertEquals(this.phone.screen.nthLine(this.phone.screen.texts[4], 2), ((String[])this.phone.get("wrappedLines"))[0]);
+    // then load game, which finds no save
+    this.phone.key(-5);
+    this.phone.title();
+  }
+
+  @Test
   public void walkingTurnsStepsAndStopsAtWallsAndPeople() throws Exception
   {
     this.phone = newGame();
