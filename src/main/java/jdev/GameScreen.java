@@ -1915,7 +1915,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       g.fillRect(0, 0, screenWidth, screenHeight);
       drawVectorSprites(g, this.uiSprites, screenWidth >> 1, screenHeight >> 1, 4, 0);
       drawVectorSpritesClipped(g, this.uiSprites, screenWidth >> 1, screenHeight >> 1, 4, 1,
-          new short[] { (short)((screenWidth >> 1) - 34), (short)((screenHeight >> 1) - 3), (short)(((screenWidth >> 1) + 34) * this.loadPercent / 100),
+          new short[] { (short)((screenWidth >> 1) - 34), (short)((screenHeight >> 1) - 3), (short)((screenWidth >> 1) - 34 + 68 * this.loadPercent / 100),
           (short)((screenHeight >> 1) + 3) });
       if (this.loadPercent >= 95) {
         drawVectorSprites(g, this.uiSprites, screenWidth >> 1, screenHeight >> 1, 4, 2);
