@@ -349,22 +349,22 @@ public class ResourceWriter {
       "\u571f\u4e4b\u529b\n\u539a\u91cd\u5982\u5c71\n\u5805\u4e0d\u53ef\u6467"
     };
 
-    // Menu 0, the variables: money, experience and the level, one record of two ints.
-    ByteArrayOutputStream menuBytes = new ByteArrayOutputStream();
-    DataOutputStream menu = new DataOutputStream(menuBytes);
-    menu.writeShort(3);
-    menu.writeShort(1);
+    // Record table 0, the variables: money, experience and the level, one record of two ints.
+    ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();
+    DataOutputStream records = new DataOutputStream(recordBytes);
+    records.writeShort(3);
+    records.writeShort(1);
     for (String name : new String[] { "\u91d1\u9322", "\u7d93\u9a57", "\u7b49\u7d1a" }) {
-      menu.writeUTF(name);
+      records.writeUTF(name);
     }
     // type 1 (int) | slot << 8 | shift << 16 | width << 24
     for (int descriptor : new int[] { 1 | 0 << 8 | 0 << 16 | 32 << 24, 1 | 1 << 8 | 0 << 16 | 16 << 24, 1 | 1 << 8 | 16 << 16 | 8 << 24 }) {
-      menu.writeInt(descriptor);
+      records.writeInt(descriptor);
     }
-    menu.writeShort(0);
-    menu.writeShort(2);
-    menu.writeInt(0);
-    menu.writeInt(1 << 16);
+    records.writeShort(0);
+    records.writeShort(2);
+    records.writeInt(0);
+    records.writeInt(1 << 16);
 
     // Byte block 0, the new hero: 5 unspent points, each attribute 1, HP 24 of 30, level 1.
     byte[] stats = new byte[40];
@@ -419,7 +419,7 @@ public class ResourceWriter {
     out.writeShort(320);
     out.writeByte(0);
 
-    byte[][] blocks = { menuBytes.toByteArray(), blockBytes.toByteArray(), splashSet, titleSet, uiSet, meadow, cave };
+    byte[][] blocks = { recordBytes.toByteArray(), blockBytes.toByteArray(), splashSet, titleSet, uiSet, meadow, cave };
     int[] tableOf = { 1, 2, 4, 4, 4, 5, 5 };
     int[][] tables = new int[6][];
     tables[3] = imageOffsets;

@@ -61,7 +61,7 @@ public class GameScreen extends FullCanvas implements Runnable {
   private int menuTop;
   private byte loadPercent;
   private byte itemTotal;
-  protected Font font = Font.getFont(0, 0, 8);
+  protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   protected byte lineHeight = (byte)(this.font.getHeight() + 2);
   private byte phase;
   Vector uiSprites = new Vector();
@@ -90,7 +90,7 @@ public class GameScreen extends FullCanvas implements Runnable {
   Player player;
   public FrameClock frameClock = new FrameClock();
 
-  public boolean inGame = false;
+  public boolean attributesOpen = false;
 
   /**
    * Pending points per attribute are in 0..4, and unspent points in 5.
@@ -116,16 +116,16 @@ public class GameScreen extends FullCanvas implements Runnable {
   /**
    * 1 means no progress in the key sequence.
    */
-  private byte pendingKey = 1;
+  private byte codeProgress = 1;
   private String[] wrappedLines = null;
   private String[] optionLines = null;
-  private int boxHeight = -1;
+  private int openingHalfHeight = -1;
   private short boxWidth;
   private short boxSpan;
   private short boxTop;
   private byte boxFlags;
   private byte optionIndex;
-  private int[] boxSelection = null;
+  private int[] boxIcon = null;
   static final byte flagSingle = 1;
   static final byte flagDouble = 2;
   static final byte flagQuad = 4;
@@ -153,7 +153,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
       this.resourceOffsets = new int[i >> 24][];
       for (int k = 0; k < this.resourceOffsets.length; k++) {
-        this.resourceOffsets[k] = ((int[])(int[])readArray(localDataInputStream, 0, 1));
+        this.resourceOffsets[k] = ((int[])readArray(localDataInputStream, 0, 1));
       }
 
       // Table 3 has one offset per image, so its length fixes the number of image slots.
@@ -165,18 +165,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 
       // This string is read and dropped only to stay aligned.
       localDataInputStream.readUTF();
-      this.texts = ((String[])(String[])readArray(localDataInputStream, 0, 0));
-      this.textIds = ((int[])(int[])readArray(localDataInputStream, 0, 1));
+      this.texts = ((String[])readArray(localDataInputStream, 0, 0));
+      this.textIds = ((int[])readArray(localDataInputStream, 0, 1));
 
       // This first array only supplies the count, at two ints per frame. The positive length then
       // makes readArray read that many ints with no prefix.
       this.frameData = new int[localDataInputStream.readShort() << 1];
-      this.frameData = ((int[])(int[])readArray(localDataInputStream, this.frameData.length, 1));
+      this.frameData = ((int[])readArray(localDataInputStream, this.frameData.length, 1));
 
       int k = localDataInputStream.readShort();
       this.frameGroups = new int[k][];
       for (int m = 0; m < k; m++) {
-        this.frameGroups[m] = ((int[])(int[])readArray(localDataInputStream, 0, 1));
+        this.frameGroups[m] = ((int[])readArray(localDataInputStream, 0, 1));
       }
 
       k = localDataInputStream.readByte();
@@ -188,7 +188,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int n = localDataInputStream.readByte();
         this.sprites[m] = new int[n][];
         for (int i1 = 0; i1 < n; i1++) {
-          this.sprites[m][i1] = ((int[])(int[])readArray(localDataInputStream, 0, 1));
+          this.sprites[m][i1] = ((int[])readArray(localDataInputStream, 0, 1));
         }
       }
 
@@ -199,7 +199,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         k = localDataInputStream.readByte();
         if (k > 0) {
           // pairs of (device key code, game key code)
-          this.keyMap = ((byte[])(byte[])readArray(localDataInputStream, k << 1, 3));
+          this.keyMap = ((byte[])readArray(localDataInputStream, k << 1, 3));
         }
 
       }
@@ -228,9 +228,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     input_scene.header = null;
     input_scene.params = null;
     input_scene.points = null;
-    input_scene.stringTables = ((String[][])null);
-    input_scene.intTables = ((int[][])null);
-    input_scene.tileMap = ((int[][])null);
+    input_scene.stringTables = null;
+    input_scene.intTables = null;
+    input_scene.tileMap = null;
     this.frameClock.bind(null);
     this.scene.reset();
   }
@@ -255,20 +255,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         input_scene.name = localDataInputStream.readUTF();
 
-        input_scene.imageIds = ((short[])(short[])readArray(localDataInputStream, 0, 2));
+        input_scene.imageIds = ((short[])readArray(localDataInputStream, 0, 2));
 
-        String[] arrayOfString = (String[])(String[])readArray(localDataInputStream, 0, 0);
-        int[] arrayOfInt = (int[])(int[])readArray(localDataInputStream, 0, 1);
+        String[] arrayOfString = (String[])readArray(localDataInputStream, 0, 0);
+        int[] arrayOfInt = (int[])readArray(localDataInputStream, 0, 1);
 
         input_scene.header = new byte[12];
         localDataInputStream.read(input_scene.header);
 
-        input_scene.params = ((int[])(int[])readArray(localDataInputStream, 5, 1));
+        input_scene.params = ((int[])readArray(localDataInputStream, 5, 1));
 
         int k = localDataInputStream.readShort();
         if (k > 0) {
           // Points are stored as k pairs of shorts.
-          input_scene.points = ((short[])(short[])readArray(localDataInputStream, k * 2, 2));
+          input_scene.points = ((short[])readArray(localDataInputStream, k * 2, 2));
         }
 
         for (int m = 0; m < 2; m++)
@@ -289,8 +289,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         input_scene.intTables[0] = arrayOfInt;
         for (int m = 0; m < k; m++)
         {
-          input_scene.stringTables[(m + 1)] = ((String[])(String[])readArray(localDataInputStream, 0, 0));
-          input_scene.intTables[(m + 1)] = ((int[])(int[])readArray(localDataInputStream, 0, 1));
+          input_scene.stringTables[(m + 1)] = ((String[])readArray(localDataInputStream, 0, 0));
+          input_scene.intTables[(m + 1)] = ((int[])readArray(localDataInputStream, 0, 1));
         }
 
         int m = localDataInputStream.readByte();
@@ -299,7 +299,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // The map is n rows of m ints each, read without length prefixes.
         input_scene.tileMap = new int[n][];
         for (int i1 = 0; i1 < n; i1++) {
-          input_scene.tileMap[i1] = ((int[])(int[])readArray(localDataInputStream, m, 1));
+          input_scene.tileMap[i1] = ((int[])readArray(localDataInputStream, m, 1));
         }
 
         // For example, m 10, n 8 and header bytes 6 and 9 both 16 give 10*16 + 8*16 = 288. Header
@@ -377,28 +377,28 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     switch (paramInt) {
     case 0:
-      String[] arrayOfString = (String[])(String[])paramObject;
+      String[] arrayOfString = (String[])paramObject;
       paramDataOutputStream.writeShort(arrayOfString.length);
       for (int i = 0; i < arrayOfString.length; i++) {
         paramDataOutputStream.writeUTF(arrayOfString[i]);
       }
       break;
     case 1:
-      int[] arrayOfInt = (int[])(int[])paramObject;
+      int[] arrayOfInt = (int[])paramObject;
       paramDataOutputStream.writeShort(arrayOfInt.length);
       for (int i = 0; i < arrayOfInt.length; i++) {
         paramDataOutputStream.writeInt(arrayOfInt[i]);
       }
       break;
     case 2:
-      short[] arrayOfShort = (short[])(short[])paramObject;
+      short[] arrayOfShort = (short[])paramObject;
       paramDataOutputStream.writeShort(arrayOfShort.length);
       for (int i = 0; i < arrayOfShort.length; i++) {
         paramDataOutputStream.writeShort(arrayOfShort[i]);
       }
       break;
     case 3:
-      byte[] arrayOfByte = (byte[])(byte[])paramObject;
+      byte[] arrayOfByte = (byte[])paramObject;
       paramDataOutputStream.writeShort(arrayOfByte.length);
       paramDataOutputStream.write(arrayOfByte);
     }
@@ -408,12 +408,12 @@ public class GameScreen extends FullCanvas implements Runnable {
   int transferValue(Vector localVector, int paramInt1, int paramInt2, int paramInt3, String[] paramArrayOfString, boolean paramBoolean)
   {
     // Record r sits in elements 2+2r (strings) and 3+2r (ints), after the names at 0 and the
-    // descriptors at 1, as readMenu lays them out.
+    // descriptors at 1, as readRecords lays them out.
     int k = paramInt1 * 2 + 2;
     if (k + 1 >= localVector.size()) {
       return 0;
     }
-    int[] arrayOfInt1 = (int[])(int[])localVector.elementAt(1);
+    int[] arrayOfInt1 = (int[])localVector.elementAt(1);
     if (paramInt2 >= arrayOfInt1.length) {
       return 0;
     }
@@ -431,14 +431,14 @@ public class GameScreen extends FullCanvas implements Runnable {
       // Strings pass in both directions through element 0 of paramArrayOfString, and 0 is
       // returned.
       if (paramBoolean) {
-        ((String[])(String[])localVector.elementAt(k))[n] =paramArrayOfString[0];
+        ((String[])localVector.elementAt(k))[n] =paramArrayOfString[0];
       }
       else
-        paramArrayOfString[0] = ((String[])(String[])localVector.elementAt(k))[n];
+        paramArrayOfString[0] = ((String[])localVector.elementAt(k))[n];
     }
     else
     {
-      int[] arrayOfInt2 = (int[])(int[])localVector.elementAt(k + 1);
+      int[] arrayOfInt2 = (int[])localVector.elementAt(k + 1);
       if (!paramBoolean) {
         int i = arrayOfInt2[n] >> i1;
         // A width of 32 or more reads the whole int. The shift is arithmetic, so a shifted field
@@ -532,7 +532,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
   void releaseFrames(Vector localVector) {
     if (localVector.size() > 0) {
-      adjustImageRefs((short[])(short[])localVector.elementAt(0), 0);
+      adjustImageRefs((short[])localVector.elementAt(0), 0);
     }
     localVector.removeAllElements();
   }
@@ -546,8 +546,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     try {
       try {
         localDataInputStream.skip(this.resourceOffsets[4][mode]);
-        localObject = (short[])(short[])readArray(localDataInputStream, 0, 2);
-        int[] arrayOfInt = (int[])(int[])readArray(localDataInputStream, 0, 1);
+        localObject = (short[])readArray(localDataInputStream, 0, 2);
+        int[] arrayOfInt = (int[])readArray(localDataInputStream, 0, 1);
         localVector.addElement(localObject);
         localVector.addElement(arrayOfInt);
       }
@@ -565,17 +565,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     // These rectangles are computed once, from uiSprites, when mode 2 is loaded. -1 in element 0
     // marks them as not yet computed.
     if ((mode == 2) && (this.hudRect[0] == -1)) {
-      drawSprite(screenWidth >> 1, screenHeight >> 1, this.uiSprites, 13, this.hudRect, 0);
-      drawSprite(screenWidth >> 1, screenHeight >> 1, this.uiSprites, 13, this.gaugeRect, 1);
-      drawSprite(screenWidth >> 1, screenHeight >> 1, this.uiSprites, 13, this.panelRect, 2);
+      spriteBounds(screenWidth >> 1, screenHeight >> 1, this.uiSprites, 13, this.hudRect, 0);
+      spriteBounds(screenWidth >> 1, screenHeight >> 1, this.uiSprites, 13, this.gaugeRect, 1);
+      spriteBounds(screenWidth >> 1, screenHeight >> 1, this.uiSprites, 13, this.panelRect, 2);
       // panelRect keeps its left and top for the hero animation. Elements 2 and 3 become the text
       // anchor: screen center, 40 pixels above that top.
       this.panelRect[2] = ((short)(screenWidth >> 1));
       this.panelRect[3] = ((short)(this.panelRect[1] - 40));
     }
     if ((mode == 2) && (this.infoRect[0] == -1)) {
-      drawSprite(screenWidth >> 1, screenHeight >> 1, this.uiSprites, 3, this.infoRect, 4);
-      drawSprite(screenWidth >> 1, screenHeight >> 1, this.uiSprites, 3, this.infoRect2, 5);
+      spriteBounds(screenWidth >> 1, screenHeight >> 1, this.uiSprites, 3, this.infoRect, 4);
+      spriteBounds(screenWidth >> 1, screenHeight >> 1, this.uiSprites, 3, this.infoRect2, 5);
     }
 
     return true;
@@ -607,7 +607,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     return arrayOfByte;
   }
 
-  boolean readMenu(int paramInt, Vector localVector)
+  boolean readRecords(int paramInt, Vector localVector)
   {
     localVector.removeAllElements();
     InputStream localInputStream = getClass().getResourceAsStream(this.resourcePath);
@@ -678,14 +678,14 @@ public class GameScreen extends FullCanvas implements Runnable {
   {
     if (localVector.size() < 2)
       return;
-    drawSpriteList(g, (int[])(int[])localVector.elementAt(1), i, j, k, paramInt4, null);
+    drawSpriteList(g, (int[])localVector.elementAt(1), i, j, k, paramInt4, null);
   }
 
   void drawVectorSpritesClipped(Graphics g, Vector localVector, int i, int j, int k, int paramInt4, short[] arrayOfShort)
   {
     if (localVector.size() < 2)
       return;
-    drawSpriteList(g, (int[])(int[])localVector.elementAt(1), i, j, k, paramInt4, arrayOfShort);
+    drawSpriteList(g, (int[])localVector.elementAt(1), i, j, k, paramInt4, arrayOfShort);
   }
 
   void drawFrame(Graphics g, int paramInt1, int i, int j, short[] arrayOfShort, int paramInt2)
@@ -754,26 +754,26 @@ public class GameScreen extends FullCanvas implements Runnable {
     switch (n)
     {
     case 0:
-      g.drawImage(localImage, i3 - k, i4 - m, 16 | 4);
+      g.drawImage(localImage, i3 - k, i4 - m, Graphics.TOP | Graphics.LEFT);
       break;
     case 1:
-      localDirectGraphics.drawImage(localImage, i3 - m, i4 - (localImage.getWidth() - k - i1), 16 | 4, 90);
+      localDirectGraphics.drawImage(localImage, i3 - m, i4 - (localImage.getWidth() - k - i1), Graphics.TOP | Graphics.LEFT, 90);
 
       break;
     case 2:
-      localDirectGraphics.drawImage(localImage, i3 - (localImage.getWidth() - k - i1), i4 - (localImage.getHeight() - m - i2), 16 | 4, 180);
+      localDirectGraphics.drawImage(localImage, i3 - (localImage.getWidth() - k - i1), i4 - (localImage.getHeight() - m - i2), Graphics.TOP | Graphics.LEFT, 180);
 
       break;
     case 3:
-      localDirectGraphics.drawImage(localImage, i3 - (localImage.getHeight() - m - i2), i4 - k, 16 | 4, 270);
+      localDirectGraphics.drawImage(localImage, i3 - (localImage.getHeight() - m - i2), i4 - k, Graphics.TOP | Graphics.LEFT, 270);
 
       break;
     case 4:
-      localDirectGraphics.drawImage(localImage, i3 - (localImage.getWidth() - k - i1), i4 - m, 16 | 4, 8192);
+      localDirectGraphics.drawImage(localImage, i3 - (localImage.getWidth() - k - i1), i4 - m, Graphics.TOP | Graphics.LEFT, 8192);
 
       break;
     case 5:
-      localDirectGraphics.drawImage(localImage, i3 - k, i4 - (localImage.getHeight() - m - i2), 16 | 4, 16384);
+      localDirectGraphics.drawImage(localImage, i3 - k, i4 - (localImage.getHeight() - m - i2), Graphics.TOP | Graphics.LEFT, 16384);
 
     }
 
@@ -781,21 +781,21 @@ public class GameScreen extends FullCanvas implements Runnable {
   }
 
   /**
-   * Both overloads only compute bounds into the array; nothing is drawn.
+   * Both overloads only compute bounds into the array.
    */
-  void drawSprite(int i, int j, Vector localVector, int paramInt3, short[] arrayOfShort)
+  void spriteBounds(int i, int j, Vector localVector, int paramInt3, short[] arrayOfShort)
   {
     if (localVector.size() < 2)
       return;
-    int[] arrayOfInt = (int[])(int[])localVector.elementAt(1);
+    int[] arrayOfInt = (int[])localVector.elementAt(1);
     computeBounds(i, j, arrayOfInt[(paramInt3 % arrayOfInt.length)], arrayOfShort, -1);
   }
 
-  void drawSprite(int x, int y, Vector paramVector, int paramInt3, short[] paramArrayOfShort, int paramInt4)
+  void spriteBounds(int x, int y, Vector paramVector, int paramInt3, short[] paramArrayOfShort, int paramInt4)
   {
     if (paramVector.size() < 2)
       return;
-    int[] arrayOfInt = (int[])(int[])paramVector.elementAt(1);
+    int[] arrayOfInt = (int[])paramVector.elementAt(1);
     computeBounds(x, y, arrayOfInt[(paramInt3 % arrayOfInt.length)], paramArrayOfShort, paramInt4);
   }
 
@@ -803,7 +803,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    * Stores the rectangle of frame paramInt3 centered on the point, in {left, top, right, bottom}
    * order.
    */
-  void adjustSelection(int paramInt1, int paramInt2, int paramInt3, short[] paramArrayOfShort)
+  void frameBounds(int paramInt1, int paramInt2, int paramInt3, short[] paramArrayOfShort)
   {
     paramInt3 <<= 1;
     int i = this.frameData[(paramInt3 + 1)] >> 12 & 0xFFF;
@@ -838,12 +838,12 @@ public class GameScreen extends FullCanvas implements Runnable {
       int k = (arrayOfInt[i1] >> 10 & 0x3FF) - 512;
       int m = (arrayOfInt[i1] & 0x3FF) - 512;
       if (i == 0) {
-        adjustSelection(paramInt1 + k, paramInt2 + m, j, paramArrayOfShort);
+        frameBounds(paramInt1 + k, paramInt2 + m, j, paramArrayOfShort);
 
         i = 1;
       }
       else {
-        adjustSelection(paramInt1 + k, paramInt2 + m, j, arrayOfShort);
+        frameBounds(paramInt1 + k, paramInt2 + m, j, arrayOfShort);
 
         if (paramArrayOfShort[0] > arrayOfShort[0])
           paramArrayOfShort[0] = arrayOfShort[0];
@@ -906,8 +906,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
   void pause(int interval) {
     try {
-      // sleep is static, so it pauses the calling thread.
-      this.thread.sleep(interval);
+      Thread.sleep(interval);
     }
     catch (Exception localException) {
     }
@@ -1029,9 +1028,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
   static void drawShadowText(String text, int x, int y, Graphics graphics, int color, int shadow) {
     graphics.setColor(shadow);
-    graphics.drawString(text, x + 1, y + 1, 16 | 4);
+    graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(color);
-    graphics.drawString(text, x, y, 16 | 4);
+    graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   static void drawShadowTextAnchor(String paramString, int paramInt1, int paramInt2, Graphics paramGraphics, int paramInt3, int paramInt4, int paramInt5)
@@ -1193,7 +1192,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.tick++;
       int key = pollKey();
       if (key != 0) {
-        if (this.inGame) {
+        if (this.attributesOpen) {
           // Moving between attributes restarts tick, so the gauge blink and the animation start
           // over.
           if ((key == -2) || (key == 56) || (key == -1) || (key == 50)) {
@@ -1217,8 +1216,8 @@ public class GameScreen extends FullCanvas implements Runnable {
           running = 0;
           // Backing out returns -1, which matches no case in handleMainMenu.
           this.selectedIndex = -1;
-          if (this.inGame) {
-            this.inGame = false;
+          if (this.attributesOpen) {
+            this.attributesOpen = false;
             // commit the distributed points
             for (int i = 0; i < 5; i++) {
               // Each pending point is applied through raiseAttribute one at a time.
@@ -1240,7 +1239,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         case -6:
         case -5:
         case 53:
-          if (!this.inGame) {
+          if (!this.attributesOpen) {
             running = 0;
             break;
           }
@@ -1256,14 +1255,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         case 54:
           // A point is added only while points remain and the attribute plus its pending points
           // stays below 10.
-          if ((this.inGame) && (this.stock[5] > 0) && (this.stock[this.selectedIndex] + this.scene.hero.stats[16 + this.selectedIndex] < 10)) {
+          if ((this.attributesOpen) && (this.stock[5] > 0) && (this.stock[this.selectedIndex] + this.scene.hero.stats[16 + this.selectedIndex] < 10)) {
             this.stock[this.selectedIndex]++;
             this.stock[5]--;
           }
           break;
         case -3:
         case 52:
-          if ((this.inGame) && (this.stock[this.selectedIndex] > 0)) {
+          if ((this.attributesOpen) && (this.stock[this.selectedIndex] > 0)) {
             this.stock[this.selectedIndex]--;
             this.stock[5]++;
           }
@@ -1289,10 +1288,10 @@ public class GameScreen extends FullCanvas implements Runnable {
   private void applyCheatCode(int key)
   {
     // 65 and 66 are the armed states from trackCheatKey. Any other value only resets the progress.
-    if (this.pendingKey == 65) {
+    if (this.codeProgress == 65) {
       this.scene.hero.stats[27] = this.scene.hero.stats[26];
       this.scene.hero.applyEffect(20);
-    } else if (this.pendingKey == 66) {
+    } else if (this.codeProgress == 66) {
       int level = this.scene.readVariable(2, 0, false);
       if (level < 11) {
         level++;
@@ -1300,38 +1299,38 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.scene.hero.stats[32] = ((byte)level);
       this.scene.setLevel(level);
     }
-    this.pendingKey = 1;
+    this.codeProgress = 1;
   }
 
   // left x3, right x3, then up or down arms a code that is applied when the menu is left
   private void trackCheatKey(int key)
   {
     if (key == -3) {
-      if (this.pendingKey < 8) {
-        this.pendingKey <<= 1;
+      if (this.codeProgress < 8) {
+        this.codeProgress <<= 1;
       } else {
-        this.pendingKey = 1;
+        this.codeProgress = 1;
       }
     } else if (key == -4) {
-      if ((this.pendingKey >= 8) && (this.pendingKey < 64)) {
-        this.pendingKey <<= 1;
+      if ((this.codeProgress >= 8) && (this.codeProgress < 64)) {
+        this.codeProgress <<= 1;
       } else {
-        this.pendingKey = 1;
+        this.codeProgress = 1;
       }
     } else if (key == -1) {
-      if (this.pendingKey == 64) {
-        this.pendingKey = 65;
+      if (this.codeProgress == 64) {
+        this.codeProgress = 65;
       } else {
-        this.pendingKey = 1;
+        this.codeProgress = 1;
       }
     } else if (key == -2) {
-      if (this.pendingKey == 64) {
-        this.pendingKey = 66;
+      if (this.codeProgress == 64) {
+        this.codeProgress = 66;
       } else {
-        this.pendingKey = 1;
+        this.codeProgress = 1;
       }
     } else if ((key != -8) && (key != -7)) {
-      this.pendingKey = 1;
+      this.codeProgress = 1;
     }
   }
 
@@ -1360,15 +1359,15 @@ public class GameScreen extends FullCanvas implements Runnable {
   // flags: 1 left soft key, 2 right soft key, 4 close key, 8 redraw afterwards;
   // returns the key result, with the chosen option in the upper bits
   int showTextBox(String paramString, int paramInt1, int paramInt2, String[] paramArrayOfString, int[] paramArrayOfInt) {
-    // boxHeight is the half-height of the opening animation; paint grows it by 4 pixels a frame.
-    this.boxHeight = 4;
+    // paint grows the opening box by 4 pixels a frame, up and down from the middle.
+    this.openingHalfHeight = 4;
     this.boxWidth = ((short)(screenWidth - 8));
-    this.boxSelection = paramArrayOfInt;
+    this.boxIcon = paramArrayOfInt;
     int textWidth = this.boxWidth - 8;
     int minHeight = this.lineHeight * 2;
-    if (this.boxSelection != null) {
+    if (this.boxIcon != null) {
       short[] bounds = { 0, 0, 0, 0 };
-      computeBounds(0, 0, this.boxSelection[0], bounds, -1);
+      computeBounds(0, 0, this.boxIcon[0], bounds, -1);
       textWidth -= bounds[2] - bounds[0];
       minHeight = bounds[3] - bounds[1];
     }
@@ -1404,7 +1403,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     while (result == 0) {
       int key = 0;
       // keys are ignored while the box is still opening
-      if (((screenHeight >> 1) - this.boxHeight > this.boxTop) && ((screenHeight >> 1) + this.boxHeight < this.boxTop + this.boxSpan)) {
+      if (((screenHeight >> 1) - this.openingHalfHeight > this.boxTop) && ((screenHeight >> 1) + this.openingHalfHeight < this.boxTop + this.boxSpan)) {
         resetKeys();
       } else {
         key = pollKey();
@@ -1463,7 +1462,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
     }
     resetKeys();
-    this.boxSelection = null;
+    this.boxIcon = null;
     if (this.optionLines != null) {
       // For example, option 2 accepted gives 0x201, which chooseOption splits back into 2.
       result |= this.optionIndex << 8;
@@ -1652,7 +1651,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (this.scene.hero.stats[10] == 10) {
                   break;
                 }
-                this.inGame = true;
+                this.attributesOpen = true;
                 this.stock[5] = this.scene.hero.stats[13];
                 showMenu(new String[] { "\u96f7", "\u6c34", "\u98a8", "\u706b", "\u571f" }, 0, -1, -1, true);
                 resetKeys();
@@ -1724,7 +1723,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // message is shown and loadGame is tried; phase 101 is set only if one of them succeeds.
       if (!this.scene.startNewGame(this.phase == 101)) {
         loadFrames(1, this.introSprites, true);
-        showMessage(nthLine(this.texts[4], 2), (int[])null);
+        showMessage(nthLine(this.texts[4], 2), null);
         if (!this.scene.loadGame()) {
           loadFrames(1, this.introSprites, true);
           break;
@@ -1744,7 +1743,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.phase = 101;
         break;
       }
-      showMessage(nthLine(this.texts[4], 3), (int[])null);
+      showMessage(nthLine(this.texts[4], 3), null);
       loadFrames(1, this.introSprites, true);
       break;
     case 2:
@@ -1817,7 +1816,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawVectorSprites(g, this.uiSprites, screenWidth - 1, screenHeight - 1, 1, 2);
       }
       if (this.phase == 101) {
-        if (this.inGame) {
+        if (this.attributesOpen) {
           drawAttributePanel(g);
         } else {
           drawMenu(g, this.choices, this.menuLeft, this.menuTop, this.itemTotal, this.tick);
@@ -1882,7 +1881,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (this.phase == 1) {
           drawShadowTextAnchor("\u8f09\u5165\u3002\u3002\u3002\u8acb\u7a0d\u5019\uff01", screenWidth >> 1, screenHeight >> 1, g, 16632700,
-              5391411, 1 | 0x40);
+              5391411, Graphics.HCENTER | Graphics.BASELINE);
           break;
         }
         drawVectorSprites(g, this.introSprites, screenWidth / 2, screenHeight / 2, this.tick, -1);
@@ -1925,12 +1924,12 @@ public class GameScreen extends FullCanvas implements Runnable {
       short top = this.boxTop;
       int bottom = top + this.boxSpan;
       // opening animation: grow the box from the middle
-      if (((screenHeight >> 1) - this.boxHeight > top) && ((screenHeight >> 1) + this.boxHeight < bottom)) {
-        drawPanel(g, x, (screenHeight >> 1) - this.boxHeight, this.boxWidth, this.boxHeight << 1, 15466420);
-        this.boxHeight += 4;
+      if (((screenHeight >> 1) - this.openingHalfHeight > top) && ((screenHeight >> 1) + this.openingHalfHeight < bottom)) {
+        drawPanel(g, x, (screenHeight >> 1) - this.openingHalfHeight, this.boxWidth, this.openingHalfHeight << 1, 15466420);
+        this.openingHalfHeight += 4;
         return;
       }
-      drawTextBox(g, x, top, this.boxWidth, this.boxSpan, this.wrappedLines, this.selectedIndex, this.boxSelection);
+      drawTextBox(g, x, top, this.boxWidth, this.boxSpan, this.wrappedLines, this.selectedIndex, this.boxIcon);
       g.setClip(x, top, this.boxWidth, this.boxSpan);
       if (this.optionLines != null) {
         // Options start below the text, and those past the box bottom are not drawn.

@@ -74,7 +74,7 @@ public class Scene {
   boolean startNewGame(boolean b)
   {
     this.hero = new Hero(this, this.screen.readBytes(0), this.screen.sprites[0]);
-    this.screen.readMenu(0, this.variables);
+    this.screen.readRecords(0, this.variables);
     this.facing = 0;
     if (!enter(0)) {
       return false;
@@ -99,8 +99,8 @@ public class Scene {
       int[] values = (int[])this.screen.readArray(localDataInputStream, 0, 1);
       localDataInputStream.close();
       this.hero = new Hero(this, stats, this.screen.sprites[0]);
-      this.screen.readMenu(0, this.variables);
-      // Element 3 holds the ints of record 0, as readMenu lays it out.
+      this.screen.readRecords(0, this.variables);
+      // Element 3 holds the ints of record 0, as readRecords lays it out.
       this.variables.setElementAt(values, 3);
       if (!enter(index)) {
         return false;
@@ -345,7 +345,7 @@ public class Scene {
     return this.random.nextInt(n);
   }
 
-  // transferValue on record 0 of the variables (menu 0); field 2 is the level
+  // transferValue on record 0 of the variables (table 1, entry 0); field 2 is the level
   int readVariable(int field, int value, boolean write)
   {
     return this.screen.transferValue(this.variables, 0, field, value, null, write);

@@ -95,7 +95,7 @@ public class SaveTest {
     this.phone = WorldTest.newGame();
     byte[] stats = this.phone.scene().hero.stats;
     this.phone.key(-7);
-    assertTrue(this.phone.screen.inGame);
+    assertTrue(this.phone.screen.attributesOpen);
     this.phone.keys(-4, 54, -3);
     assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 4 }, this.phone.screen.stock);
     this.phone.keys(-2, -4, -4);
@@ -106,7 +106,7 @@ public class SaveTest {
     this.phone.keys(-1, -1, 54, 54, 54, 54, 54, 54);
     assertArrayEquals(new int[] { 0, 0, 0, 0, 5, 0 }, this.phone.screen.stock);
     this.phone.key(-7);
-    assertFalse(this.phone.screen.inGame);
+    assertFalse(this.phone.screen.attributesOpen);
     assertEquals(0, stats[13]);
     assertEquals(6, stats[20]);
     assertEquals(1, stats[16]);

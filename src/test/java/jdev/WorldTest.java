@@ -112,7 +112,7 @@ public class WorldTest {
     this.phone.box();
     String[] lines = (String[])this.phone.get("wrappedLines");
     assertEquals(this.phone.scene().stringTables[0][0], lines[0] + "\n" + lines[1]);
-    assertSame(this.phone.screen.sprites[1][0], this.phone.get("boxSelection"));
+    assertSame(this.phone.screen.sprites[1][0], this.phone.get("boxIcon"));
     this.phone.key(-5);
     assertNull(this.phone.get("wrappedLines"));
     assertEquals(101, this.phone.num("phase"));
