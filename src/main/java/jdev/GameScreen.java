@@ -328,134 +328,134 @@ public class GameScreen extends FullCanvas implements Runnable {
   }
 
   // type: 0 strings, 1 ints, 2 shorts, 3 bytes; a non-positive length is read from the stream
-  protected Object readArray(DataInputStream paramDataInputStream, int paramInt1, int paramInt2)
+  protected Object readArray(DataInputStream in, int length, int type)
     throws Exception
   {
     // A positive length reads exactly that many elements with no prefix. Data from writeArray
     // always carries a prefix, so it must be read with length 0.
-    if (paramInt1 <= 0) {
-      paramInt1 = paramDataInputStream.readShort();
+    if (length <= 0) {
+      length = in.readShort();
     }
     // A stored length of zero or less gives null, never an empty array, which matches writeArray
     // writing 0 for null. An unknown type also returns null once the prefix has been consumed.
-    if (paramInt1 <= 0) {
+    if (length <= 0) {
       return null;
     }
-    switch (paramInt2) {
+    switch (type) {
     case 0:
-      String[] arrayOfString = new String[paramInt1];
-      for (int i = 0; i < paramInt1; i++) {
-        arrayOfString[i] = paramDataInputStream.readUTF();
+      String[] strings = new String[length];
+      for (int i = 0; i < length; i++) {
+        strings[i] = in.readUTF();
       }
-      return arrayOfString;
+      return strings;
     case 1:
-      int[] arrayOfInt = new int[paramInt1];
-      for (int i = 0; i < paramInt1; i++) {
-        arrayOfInt[i] = paramDataInputStream.readInt();
+      int[] ints = new int[length];
+      for (int i = 0; i < length; i++) {
+        ints[i] = in.readInt();
       }
-      return arrayOfInt;
+      return ints;
     case 2:
-      short[] arrayOfShort = new short[paramInt1];
-      for (int i = 0; i < paramInt1; i++) {
-        arrayOfShort[i] = paramDataInputStream.readShort();
+      short[] shorts = new short[length];
+      for (int i = 0; i < length; i++) {
+        shorts[i] = in.readShort();
       }
-      return arrayOfShort;
+      return shorts;
     case 3:
-      byte[] arrayOfByte = new byte[paramInt1];
-      paramDataInputStream.read(arrayOfByte);
-      return arrayOfByte;
+      byte[] bytes = new byte[length];
+      in.read(bytes);
+      return bytes;
     }
     return null;
   }
 
-  protected void writeArray(DataOutputStream paramDataOutputStream, Object paramObject, int paramInt)
+  protected void writeArray(DataOutputStream out, Object array, int type)
     throws Exception
   {
-    if (paramObject == null) {
-      paramDataOutputStream.writeShort(0);
+    if (array == null) {
+      out.writeShort(0);
       return;
     }
-    switch (paramInt) {
+    switch (type) {
     case 0:
-      String[] arrayOfString = (String[])paramObject;
-      paramDataOutputStream.writeShort(arrayOfString.length);
-      for (int i = 0; i < arrayOfString.length; i++) {
-        paramDataOutputStream.writeUTF(arrayOfString[i]);
+      String[] strings = (String[])array;
+      out.writeShort(strings.length);
+      for (int i = 0; i < strings.length; i++) {
+        out.writeUTF(strings[i]);
       }
       break;
     case 1:
-      int[] arrayOfInt = (int[])paramObject;
-      paramDataOutputStream.writeShort(arrayOfInt.length);
-      for (int i = 0; i < arrayOfInt.length; i++) {
-        paramDataOutputStream.writeInt(arrayOfInt[i]);
+      int[] ints = (int[])array;
+      out.writeShort(ints.length);
+      for (int i = 0; i < ints.length; i++) {
+        out.writeInt(ints[i]);
       }
       break;
     case 2:
-      short[] arrayOfShort = (short[])paramObject;
-      paramDataOutputStream.writeShort(arrayOfShort.length);
-      for (int i = 0; i < arrayOfShort.length; i++) {
-        paramDataOutputStream.writeShort(arrayOfShort[i]);
+      short[] shorts = (short[])array;
+      out.writeShort(shorts.length);
+      for (int i = 0; i < shorts.length; i++) {
+        out.writeShort(shorts[i]);
       }
       break;
     case 3:
-      byte[] arrayOfByte = (byte[])paramObject;
-      paramDataOutputStream.writeShort(arrayOfByte.length);
-      paramDataOutputStream.write(arrayOfByte);
+      byte[] bytes = (byte[])array;
+      out.writeShort(bytes.length);
+      out.write(bytes);
     }
   }
 
   // descriptor bytes: type, slot, bit shift, bit width
-  int transferValue(Vector localVector, int paramInt1, int paramInt2, int paramInt3, String[] paramArrayOfString, boolean paramBoolean)
+  int transferValue(Vector table, int record, int field, int value, String[] text, boolean write)
   {
     // Record r sits in elements 2+2r (strings) and 3+2r (ints), after the names at 0 and the
     // descriptors at 1, as readRecords lays them out.
-    int k = paramInt1 * 2 + 2;
-    if (k + 1 >= localVector.size()) {
+    int k = record * 2 + 2;
+    if (k + 1 >= table.size()) {
       return 0;
     }
-    int[] arrayOfInt1 = (int[])localVector.elementAt(1);
-    if (paramInt2 >= arrayOfInt1.length) {
+    int[] descriptors = (int[])table.elementAt(1);
+    if (field >= descriptors.length) {
       return 0;
     }
-    int m = arrayOfInt1[paramInt2];
+    int descriptor = descriptors[field];
     // For example, descriptor 0x04030501 is an int field in slot 5 at bit 3, 4 bits wide. Reading
     // it gives (value >> 3) & 15.
-    int n = m >> 8 & 0xFF;
-    int i1 = m >> 16 & 0xFF;
-    int i2 = m >> 24 & 0xFF;
-    if ((m & 0xFF) == 0)
+    int slot = descriptor >> 8 & 0xFF;
+    int shift = descriptor >> 16 & 0xFF;
+    int width = descriptor >> 24 & 0xFF;
+    if ((descriptor & 0xFF) == 0)
     {
-      if (paramArrayOfString == null) {
+      if (text == null) {
         return 0;
       }
-      // Strings pass in both directions through element 0 of paramArrayOfString, and 0 is
+      // Strings pass in both directions through element 0 of text, and 0 is
       // returned.
-      if (paramBoolean) {
-        ((String[])localVector.elementAt(k))[n] =paramArrayOfString[0];
+      if (write) {
+        ((String[])table.elementAt(k))[slot] =text[0];
       }
       else
-        paramArrayOfString[0] = ((String[])localVector.elementAt(k))[n];
+        text[0] = ((String[])table.elementAt(k))[slot];
     }
     else
     {
-      int[] arrayOfInt2 = (int[])localVector.elementAt(k + 1);
-      if (!paramBoolean) {
-        int i = arrayOfInt2[n] >> i1;
+      int[] ints = (int[])table.elementAt(k + 1);
+      if (!write) {
+        int i = ints[slot] >> shift;
         // A width of 32 or more reads the whole int. The shift is arithmetic, so a shifted field
         // reaching the top bit keeps the sign.
-        if (i2 < 32) {
-          i &= (1 << i2) - 1;
+        if (width < 32) {
+          i &= (1 << width) - 1;
         }
         return i;
       }
-      if (i2 >= 32) {
-        arrayOfInt2[n] = paramInt3;
+      if (width >= 32) {
+        ints[slot] = value;
       } else {
-        int i = (1 << i2) - 1;
+        int i = (1 << width) - 1;
         // A write replaces only the field's bits, and extra bits of the new value are masked off.
-        int j = paramInt3 & i;
-        arrayOfInt2[n] &= (i << i1 ^ 0xFFFFFFFF);
-        arrayOfInt2[n] |= j << i1;
+        int j = value & i;
+        ints[slot] &= (i << shift ^ 0xFFFFFFFF);
+        ints[slot] |= j << shift;
       }
     }
     return 0;
@@ -654,38 +654,38 @@ public class GameScreen extends FullCanvas implements Runnable {
 
   // each part packs frame (bits 20-30), x offset (bits 10-19) and y offset (bits 0-9), offsets biased by 512;
   // a set top bit refers to a group of parts instead
-  void drawSpriteList(Graphics g, int[] localObject, int i, int j, int paramInt4, int paramInt5, short[] arrayOfShort)
+  void drawSpriteList(Graphics g, int[] list, int x, int y, int index, int part, short[] clip)
   {
     // The index selects the animation step and wraps with the list length. It must not be
     // negative. For example, frame 5 at offset (-3, +10) is (5 << 20) | (509 << 10) | 522.
-    int k = paramInt4 % localObject.length;
-    int[] arrayOfInt = { localObject[k] };
-    if (arrayOfInt[0] >> 31 != 0) {
-      arrayOfInt = this.frameGroups[(arrayOfInt[0] & 0x7FFFFFFF)];
+    int k = index % list.length;
+    int[] parts = { list[k] };
+    if (parts[0] >> 31 != 0) {
+      parts = this.frameGroups[(parts[0] & 0x7FFFFFFF)];
     }
 
-    for (k = 0; k < arrayOfInt.length; k++) {
+    for (k = 0; k < parts.length; k++) {
       // An index of 0 or more draws only that part. A negative index draws every part.
-      if ((paramInt5 >= 0) && (k != paramInt5))
+      if ((part >= 0) && (k != part))
         continue;
-      int m = i + ((arrayOfInt[k] >> 10 & 0x3FF) - 512);
-      int n = j + ((arrayOfInt[k] & 0x3FF) - 512);
-      drawFrame(g, arrayOfInt[k] >> 20 & 0x7FF, m, n, arrayOfShort, 0);
+      int m = x + ((parts[k] >> 10 & 0x3FF) - 512);
+      int n = y + ((parts[k] & 0x3FF) - 512);
+      drawFrame(g, parts[k] >> 20 & 0x7FF, m, n, clip, 0);
     }
   }
 
-  void drawVectorSprites(Graphics g, Vector localVector, int i, int j, int k, int paramInt4)
+  void drawVectorSprites(Graphics g, Vector frames, int x, int y, int index, int part)
   {
-    if (localVector.size() < 2)
+    if (frames.size() < 2)
       return;
-    drawSpriteList(g, (int[])localVector.elementAt(1), i, j, k, paramInt4, null);
+    drawSpriteList(g, (int[])frames.elementAt(1), x, y, index, part, null);
   }
 
-  void drawVectorSpritesClipped(Graphics g, Vector localVector, int i, int j, int k, int paramInt4, short[] arrayOfShort)
+  void drawVectorSpritesClipped(Graphics g, Vector frames, int x, int y, int index, int part, short[] clip)
   {
-    if (localVector.size() < 2)
+    if (frames.size() < 2)
       return;
-    drawSpriteList(g, (int[])localVector.elementAt(1), i, j, k, paramInt4, arrayOfShort);
+    drawSpriteList(g, (int[])frames.elementAt(1), x, y, index, part, clip);
   }
 
   void drawFrame(Graphics g, int paramInt1, int i, int j, short[] arrayOfShort, int paramInt2)
@@ -943,22 +943,22 @@ public class GameScreen extends FullCanvas implements Runnable {
     return "";
   }
 
-  int measureLines(String[] localObject, int[] paramArrayOfInt) {
-    if (localObject == null) {
+  int measureLines(String[] lines, int[] widths) {
+    if (lines == null) {
       return 0;
     }
     // A non-null array must have at least one entry. When widths is given, it receives each line's
     // width.
-    int j = this.font.stringWidth(localObject[0]);
+    int j = this.font.stringWidth(lines[0]);
 
-    if (paramArrayOfInt != null) {
-      paramArrayOfInt[0] = j;
+    if (widths != null) {
+      widths[0] = j;
     }
-    for (int i = 1; i < localObject.length; i++) {
-      int k = this.font.stringWidth(localObject[i]);
+    for (int i = 1; i < lines.length; i++) {
+      int k = this.font.stringWidth(lines[i]);
 
-      if (paramArrayOfInt != null) {
-        paramArrayOfInt[i] = k;
+      if (widths != null) {
+        widths[i] = k;
       }
       if (j < k) {
         j = k;
@@ -1358,11 +1358,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
   // flags: 1 left soft key, 2 right soft key, 4 close key, 8 redraw afterwards;
   // returns the key result, with the chosen option in the upper bits
-  int showTextBox(String paramString, int paramInt1, int paramInt2, String[] paramArrayOfString, int[] paramArrayOfInt) {
+  int showTextBox(String text, int flags, int timeout, String[] options, int[] icon) {
     // paint grows the opening box by 4 pixels a frame, up and down from the middle.
     this.openingHalfHeight = 4;
     this.boxWidth = ((short)(screenWidth - 8));
-    this.boxIcon = paramArrayOfInt;
+    this.boxIcon = icon;
     int textWidth = this.boxWidth - 8;
     int minHeight = this.lineHeight * 2;
     if (this.boxIcon != null) {
@@ -1371,16 +1371,16 @@ public class GameScreen extends FullCanvas implements Runnable {
       textWidth -= bounds[2] - bounds[0];
       minHeight = bounds[3] - bounds[1];
     }
-    this.boxFlags = ((byte)paramInt1);
-    this.wrappedLines = wrapText(paramString, textWidth);
+    this.boxFlags = ((byte)flags);
+    this.wrappedLines = wrapText(text, textWidth);
     this.boxSpan = ((short)Math.max(this.wrappedLines.length * this.lineHeight, minHeight));
     // This reserves a row for the soft key labels.
     if ((this.boxFlags & 0x7) != 0) {
       this.boxSpan += this.lineHeight + 8;
     }
-    if (paramArrayOfString != null) {
-      this.optionLines = paramArrayOfString;
-      this.boxSpan += paramArrayOfString.length * this.lineHeight;
+    if (options != null) {
+      this.optionLines = options;
+      this.boxSpan += options.length * this.lineHeight;
     }
     // Overflow past the usable height becomes one scroll step per line. For example, with screen
     // 320, line height 14 and span 380, (380 - 296) / 14 = 6 steps, plus 2 when a key row is
@@ -1409,11 +1409,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         key = pollKey();
       }
       if (key != 0) {
-        if (paramArrayOfString != null) {
-          this.optionIndex = ((byte)moveSelection(this.optionIndex, paramArrayOfString.length, key, 6));
+        if (options != null) {
+          this.optionIndex = ((byte)moveSelection(this.optionIndex, options.length, key, 6));
           // With options, each key scrolls the text one more step while the options from the
           // cursor down outnumber the steps left.
-          if ((this.pageTotal > 0) && (paramArrayOfString.length - this.optionIndex > this.pageTotal - this.selectedIndex)) {
+          if ((this.pageTotal > 0) && (options.length - this.optionIndex > this.pageTotal - this.selectedIndex)) {
             this.selectedIndex++;
           }
         } else if (this.pageTotal > 0) {
@@ -1455,9 +1455,9 @@ public class GameScreen extends FullCanvas implements Runnable {
       pause(50);
       frames++;
       this.tick++;
-      // paramInt2 is a timeout in 50 ms frames. It only closes boxes with flag 4 or no flags at
+      // The timeout counts 50 ms frames. It only closes boxes with flag 4 or no flags at
       // all, and then reports 1.
-      if ((paramInt2 > 0) && (frames > paramInt2) && (((this.boxFlags & 0x4) == 4) || (this.boxFlags == 0))) {
+      if ((timeout > 0) && (frames > timeout) && (((this.boxFlags & 0x4) == 4) || (this.boxFlags == 0))) {
         result = 1;
       }
     }
@@ -1469,7 +1469,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     this.wrappedLines = null;
     this.optionLines = null;
-    if ((paramInt1 & 0x8) != 0) {
+    if ((flags & 0x8) != 0) {
       this.scene.redrawFlags = 127;
       repaintNow();
     }

@@ -19,48 +19,48 @@ public class PlayerLoader {
   public Player createPlayer(String resource, int loops)
   {
     try {
-      InputStream localInputStream = getClass().getResourceAsStream(resource);
-      Player localPlayer = Manager.createPlayer(localInputStream, "audio/midi");
-      localPlayer.realize();
-      localPlayer.setLoopCount(loops);
-      return localPlayer;
+      InputStream in = getClass().getResourceAsStream(resource);
+      Player player = Manager.createPlayer(in, "audio/midi");
+      player.realize();
+      player.setLoopCount(loops);
+      return player;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return null;
   }
 
-  public void play(Player localPlayer)
+  public void play(Player player)
   {
     try {
       // A closed player stays closed: MicroEmulator would start it again where a phone throws.
-      if ((localPlayer != null) && (localPlayer.getState() != Player.STARTED) && (localPlayer.getState() != Player.CLOSED)) {
-        localPlayer.start();
+      if ((player != null) && (player.getState() != Player.STARTED) && (player.getState() != Player.CLOSED)) {
+        player.start();
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
-  public void stop(Player localPlayer)
+  public void stop(Player player)
   {
     try {
-      if ((localPlayer != null) && (localPlayer.getState() == Player.STARTED)) {
-        localPlayer.stop();
+      if ((player != null) && (player.getState() == Player.STARTED)) {
+        player.stop();
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
-  public void close(Player localPlayer)
+  public void close(Player player)
   {
     try {
-      if (localPlayer != null) {
-        localPlayer.close();
+      if (player != null) {
+        player.close();
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 }

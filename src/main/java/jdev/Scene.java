@@ -71,7 +71,7 @@ public class Scene {
     this.effects.removeAllElements();
   }
 
-  boolean startNewGame(boolean b)
+  boolean startNewGame(boolean playing)
   {
     this.hero = new Hero(this, this.screen.readBytes(0), this.screen.sprites[0]);
     this.screen.readRecords(0, this.variables);
@@ -87,17 +87,17 @@ public class Scene {
   boolean loadGame()
   {
     try {
-      RecordStore localRecordStore = RecordStore.openRecordStore(storeName, false);
-      byte[] arrayOfByte = localRecordStore.getRecord(1);
-      localRecordStore.closeRecordStore();
-      DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-      int index = localDataInputStream.readInt();
-      int savedColumn = localDataInputStream.readInt();
-      int savedRow = localDataInputStream.readInt();
-      int savedFacing = localDataInputStream.readInt();
-      byte[] stats = (byte[])this.screen.readArray(localDataInputStream, 0, 3);
-      int[] values = (int[])this.screen.readArray(localDataInputStream, 0, 1);
-      localDataInputStream.close();
+      RecordStore store = RecordStore.openRecordStore(storeName, false);
+      byte[] data = store.getRecord(1);
+      store.closeRecordStore();
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+      int index = in.readInt();
+      int savedColumn = in.readInt();
+      int savedRow = in.readInt();
+      int savedFacing = in.readInt();
+      byte[] stats = (byte[])this.screen.readArray(in, 0, 3);
+      int[] values = (int[])this.screen.readArray(in, 0, 1);
+      in.close();
       this.hero = new Hero(this, stats, this.screen.sprites[0]);
       this.screen.readRecords(0, this.variables);
       // Element 3 holds the ints of record 0, as readRecords lays it out.
@@ -110,15 +110,15 @@ public class Scene {
       this.facing = savedFacing;
       return true;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
       // no store yet, or no record in it
     }
     return false;
   }
 
-  boolean quitToTitle(boolean b)
+  boolean quitToTitle(boolean skipQuestion)
   {
-    if (!b) {
+    if (!skipQuestion) {
       String[] options = { this.screen.nthLine(this.screen.texts[4], 5), this.screen.nthLine(this.screen.texts[4], 6) };
       int choice = this.screen.chooseOption(this.screen.nthLine(this.screen.texts[4], 4), options);
       if (choice < 0) {
@@ -135,26 +135,26 @@ public class Scene {
   private void save()
   {
     try {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-      localDataOutputStream.writeInt(this.sceneIndex);
-      localDataOutputStream.writeInt(this.column);
-      localDataOutputStream.writeInt(this.row);
-      localDataOutputStream.writeInt(this.facing);
-      this.screen.writeArray(localDataOutputStream, this.hero.stats, 3);
-      this.screen.writeArray(localDataOutputStream, this.variables.elementAt(3), 1);
-      localDataOutputStream.close();
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-      RecordStore localRecordStore = RecordStore.openRecordStore(storeName, true);
-      if (localRecordStore.getNumRecords() == 0) {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(this.sceneIndex);
+      out.writeInt(this.column);
+      out.writeInt(this.row);
+      out.writeInt(this.facing);
+      this.screen.writeArray(out, this.hero.stats, 3);
+      this.screen.writeArray(out, this.variables.elementAt(3), 1);
+      out.close();
+      byte[] data = bytes.toByteArray();
+      RecordStore store = RecordStore.openRecordStore(storeName, true);
+      if (store.getNumRecords() == 0) {
+        store.addRecord(data, 0, data.length);
       } else {
-        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+        store.setRecord(1, data, 0, data.length);
       }
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
