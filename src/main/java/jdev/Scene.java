@@ -345,7 +345,7 @@ public class Scene {
     return this.random.nextInt(n);
   }
 
-  // transferValue on record 0 of the variables (table 1, entry 0); field 2 is the level
+  // transferValue on record 0 of the variables (record table 0); field 2 is the level
   int readVariable(int field, int value, boolean write)
   {
     return this.screen.transferValue(this.variables, 0, field, value, null, write);
